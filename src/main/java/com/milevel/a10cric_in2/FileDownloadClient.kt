@@ -11,14 +11,14 @@ import retrofit2.http.GET
 interface FileDownloadClient {
 
     @GET(LATEST_CSS)
-    fun downloadCSS(): Call<ResponseBody>
+    fun downloadCSS(): Call<ResponseBody?>
 
     @GET(LATEST_JS)
-    fun downloadJS(): Call<ResponseBody>
+    fun downloadJS(): Call<ResponseBody?>
 
     @GET(LATEST_VERSION_URL)
     fun downloadLastVersionInfo(): Call<ResponseBody>
 
     @GET(LATEST_VERSION_APK)
-    fun downloadLastApk(): Call<ResponseBody>
+    fun downloadLastApk(): Call<ResponseBody?>
 }

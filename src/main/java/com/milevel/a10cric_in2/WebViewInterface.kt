@@ -29,7 +29,7 @@ class WebViewInterface {
             val nameUrl = Uri.parse(url).host!!
             val isContainsDomain = nameUrl.contains(host)
             if (isContainsDomain){
-                preference.lastUrl = url
+                preference.setLastUrl(url)
             }
 
         }
