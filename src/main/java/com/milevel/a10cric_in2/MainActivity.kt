@@ -205,9 +205,10 @@ class MainActivity : AppCompatActivity() {
                 super.onLoadResource(view, url)
             }
 
-            // Script injection runs on every finished page, whether or not the URL is saved.
+            // Script and stylesheet injection run on every finished page, whether or not the URL is saved.
             override fun onPageFinished(view: WebView, url: String?) {
                 inject.injectJS(viewWeb, jsName)
+                inject.injectCSS(viewWeb, cssName)
 
                 if (isSaveLastUrl) {
                     if (preference.getHost() == null) {
