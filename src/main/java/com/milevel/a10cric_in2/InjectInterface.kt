@@ -38,8 +38,9 @@ class InjectInterface(context: Context) {
             val inputStream = FileInputStream(File("${context.filesDir}${File.separator}${jsName}"))
             val inReader = InputStreamReader(inputStream)
             val reader = BufferedReader(inReader)
-            // Lines are joined without separators
-            reader.readLines().forEach { result += it }
+            // Lines are joined by an escaped line break: a javascript: URL loses raw line breaks,
+            // and the engine decodes %0A back into one before it runs the script
+            reader.readLines().forEach { result += it + "%0A" }
             inputStream.close()
         } catch (e: Exception) {}
 

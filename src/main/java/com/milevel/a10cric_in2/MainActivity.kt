@@ -1,5 +1,6 @@
 package com.milevel.a10cric_in2
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.drawable.Animatable2
@@ -151,10 +152,13 @@ class MainActivity : AppCompatActivity() {
                 )
 
                 // Schemes other than http and https are handed to the system, and returning true
-                // keeps the WebView from trying to load them.
+                // keeps the WebView from trying to load them. Without an app for the scheme the
+                // link does nothing.
                 if ((!request.url.toString().startsWith("http:") && !request.url.toString().startsWith("https:"))) {
                     val intent = Intent(Intent.ACTION_VIEW, Uri.parse(request.url.toString()))
-                    view.context.startActivity(intent);
+                    try {
+                        view.context.startActivity(intent);
+                    } catch (e: ActivityNotFoundException) {}
                     res = true
                 } else {
                     // First redirect from the mirror service: if the mirror is unchanged, go back to the last saved URL
@@ -275,9 +279,10 @@ class MainActivity : AppCompatActivity() {
                         "onReceivedError: " + error!!.errorCode + " " + error.description
                     )
 
-                    // Any other error sends the user back to the mirror service and makes it the
-                    // saved last URL, so a broken mirror is not resumed.
-                    if (!error.description.contains("ERR_NAME_NOT_RESOLVED") && !error.description.contains(
+                    // Any other error of the page itself (not of an image or other subresource)
+                    // sends the user back to the mirror service and makes it the saved last URL,
+                    // so a broken mirror is not resumed.
+                    if (request!!.isForMainFrame && !error.description.contains("ERR_NAME_NOT_RESOLVED") && !error.description.contains(
                             "ERR_FAILED"
                         )
                     ) {

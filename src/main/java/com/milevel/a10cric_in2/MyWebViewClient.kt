@@ -1,5 +1,6 @@
 package com.milevel.a10cric_in2
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.net.http.SslError
@@ -23,8 +24,10 @@ open class MyWebViewClient : WebViewClient() {
         if (!urlString.startsWith("http:") && !urlString.startsWith("https:")) {
             // Создаем интент для открытия ссылки
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(request.url.toString()))
-            // Открываем ссылку во внешнем приложении
-            view.context.startActivity(intent)
+            // Открываем ссылку во внешнем приложении; без такого приложения ссылка ничего не делает
+            try {
+                view.context.startActivity(intent)
+            } catch (e: ActivityNotFoundException) {}
             // Возвращаем true, чтобы указать, что событие обработано
             return true
         }

@@ -26,8 +26,8 @@ class WebViewInterface {
     fun savedLastUrl(view: WebView, host: String, preference: MyPreference) {
         val url = view.url
         if (url != null) {
-            val nameUrl = Uri.parse(url).host!!
-            val isContainsDomain = nameUrl.contains(host)
+            val nameUrl = Uri.parse(url).host
+            val isContainsDomain = nameUrl != null && nameUrl.contains(host)
             if (isContainsDomain){
                 preference.setLastUrl(url)
             }

@@ -54,9 +54,9 @@ class WebViewTest {
     private val webView get() = activity.binding.webView
     private val preference get() = activity.preference
 
-    private fun request(url: String) = Proxy.newProxyInstance(
+    private fun request(url: String, mainFrame: Boolean = true) = Proxy.newProxyInstance(
         javaClass.classLoader, arrayOf(WebResourceRequest::class.java)
-    ) { _, method, _ -> if (method.name == "getUrl") Uri.parse(url) else method.name == "isForMainFrame" } as WebResourceRequest
+    ) { _, method, _ -> if (method.name == "getUrl") Uri.parse(url) else mainFrame && method.name == "isForMainFrame" } as WebResourceRequest
 
     private fun error(description: String) = object : WebResourceError() {
         override fun getErrorCode() = WebViewClient.ERROR_UNKNOWN
@@ -110,13 +110,14 @@ class WebViewTest {
 
     @Test
     fun pageFinishedInjectsScriptAndStylesheet() {
-        File(activity.filesDir, "script.js").writeText("var a = 1;\nvar b = 2;\n")
+        File(activity.filesDir, "script.js").writeText("var a = 1; // one\nvar b = 2;\n")
         File(activity.filesDir, "style.css").writeText("body { color: red; }")
         finish("https://site.example/")
 
         val css = Base64.getEncoder().encodeToString("body { color: red; }".toByteArray())
         assertEquals(2, engine.scripts.size)
-        assertEquals("javascript:(function(){var a = 1;var b = 2;})()", engine.scripts[0])
+        // The engine decodes %0A into the line break that ends the comment.
+        assertEquals("javascript:(function(){var a = 1; // one%0Avar b = 2;%0A})()", engine.scripts[0])
         assertTrue(engine.scripts[1].contains("style.innerHTML = window.atob('$css');"))
     }
 
@@ -126,6 +127,7 @@ class WebViewTest {
         assertEquals("site.example", preference.getHost())
         assertEquals("https://site.example/a", preference.getLastUrl())
         finish("https://other.example/b")
+        finish("about:blank")
         assertEquals("https://site.example/a", preference.getLastUrl())
 
         engine.pushEntryToHistory("https://www.site.example/c")
@@ -148,6 +150,10 @@ class WebViewTest {
         assertEquals("tel:123", intent.dataString)
         assertEquals(mirror, engine.lastLoadedUrl)
         assertNull(preference.getMirror())
+
+        shadowOf(activity.application).checkActivities(true)
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("tel:123")))
+        assertNull(shadowOf(activity).nextStartedActivity)
     }
 
     @Test
@@ -156,6 +162,7 @@ class WebViewTest {
         webView.loadUrl("https://site.example/a")
         client.onReceivedError(webView, request("https://site.example/a"), error("net::ERR_NAME_NOT_RESOLVED"))
         client.onReceivedError(webView, request("https://site.example/a"), error("net::ERR_FAILED"))
+        client.onReceivedError(webView, request("https://site.example/ad.png", false), error("net::ERR_CONNECTION_REFUSED"))
         assertEquals("https://site.example/a", engine.lastLoadedUrl)
         assertEquals("https://site.example/a", preference.getLastUrl())
 
