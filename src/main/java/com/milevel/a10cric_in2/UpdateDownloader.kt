@@ -57,8 +57,9 @@ class UpdateDownloader(context: Context, private val logUpdate: TextView, privat
             ) {
                 if (response.isSuccessful) {
                     val body = response.body()
-                    if (body != null) {
-                        writeResponseBodyToDisk(body, "latest_version.txt",pathEx) // Save the downloaded file to the specified path
+                    if (body != null && !writeResponseBodyToDisk(body, "latest_version.txt",pathEx)) { // Save the downloaded file to the specified path
+                        context.renderWebView(webView)
+                        return
                     }
                     Log.d("MyLogs", "onResponse: Download latest_version.txt")
                     compareVersion()
@@ -88,11 +89,13 @@ class UpdateDownloader(context: Context, private val logUpdate: TextView, privat
             ) {
                 if (response.isSuccessful) {
                     val body = response.body()
-                    if (body != null) {
-                        writeResponseBodyToDisk(body, "style.css",pathIn) // Save the downloaded file to the specified path
+                    if (body != null && !writeResponseBodyToDisk(body, "style.css",pathIn)) { // Save the downloaded file to the specified path
+                        countTryCSS()
+                        return
                     }
                     Log.d("MyLogs", "onResponse: countTry:$countTry Download style.css")
                     val file = File(pathIn + File.separator + "style.css")
+                    countTry = 1
                     downloadJS() // Load next file JS
 
                 } else {
@@ -150,7 +153,7 @@ class UpdateDownloader(context: Context, private val logUpdate: TextView, privat
         logUpdate.text = context.resources.getString(R.string.no_internet_connection)
     }
     fun downloadJS(){
-        File(pathIn + File.separator + "script.css").delete()
+        File(pathIn + File.separator + "script.js").delete()
         logUpdate.text = context.resources.getString(R.string.check_updates)
         val call: Call<ResponseBody?> = fileDownloadClient.downloadJS()
         call.enqueue(object : Callback<ResponseBody?> {
@@ -162,8 +165,9 @@ class UpdateDownloader(context: Context, private val logUpdate: TextView, privat
 
                 if (response.isSuccessful) {
                     val body = response.body()
-                    if (body != null) {
-                        writeResponseBodyToDisk(body, "script.js",pathIn) // Save the downloaded file to the specified path
+                    if (body != null && !writeResponseBodyToDisk(body, "script.js",pathIn)) { // Save the downloaded file to the specified path
+                        countTryJS()
+                        return
                     }
                     Log.d("MyLogs", "onResponse: countTry:$countTry Download script.js")
                     checkVersion()
@@ -174,7 +178,7 @@ class UpdateDownloader(context: Context, private val logUpdate: TextView, privat
             }
 
             override fun onFailure(call: Call<ResponseBody?>, t: Throwable) {
-                Log.d("MyLogs", "onFailure: countTry:$countTry Download script.css ERROR!!")
+                Log.d("MyLogs", "onFailure: countTry:$countTry Download script.js ERROR!!")
                 countTryJS()
             }
 
@@ -186,13 +190,17 @@ class UpdateDownloader(context: Context, private val logUpdate: TextView, privat
     // Check Version LastVersion.txt
     private fun compareVersion(){
         val file = File(pathEx + File.separator + "latest_version.txt")
-        val fileText = file.readText()
-        val versionRemote = fileText.replace(".","").toFloat()
+        // A missing or unreadable remote version counts as 0, so no update is offered
+        val fileText = if (file.exists()) file.readText() else ""
+        val versionRemote = fileText.trim().split(".").map { it.toIntOrNull() ?: 0 }
         val  manager = context.packageManager
         val packageInfo = manager.getPackageInfo(context.packageName, 0)
         val versionName: String = packageInfo.versionName
-        val versionReplace = versionName.replace(".","").toFloat()
-        if (versionReplace < versionRemote){
+        val versionReplace = versionName.split(".").map { it.toIntOrNull() ?: 0 }
+        // Segments are compared as numbers from the left, a missing one counting as 0
+        val difference = (0 until maxOf(versionReplace.size, versionRemote.size))
+            .map { versionReplace.getOrElse(it) { 0 } - versionRemote.getOrElse(it) { 0 } }.firstOrNull { it != 0 } ?: 0
+        if (difference < 0){
             runDialog()
         }else{
             context.renderWebView(webView)
@@ -225,8 +233,9 @@ class UpdateDownloader(context: Context, private val logUpdate: TextView, privat
 
                 if (response.isSuccessful) {
                     val body = response.body()
-                    if (body != null) {
-                        writeResponseBodyToDisk(body, "update.apk",pathEx) // Save the downloaded file to the specified path
+                    if (body != null && !writeResponseBodyToDisk(body, "update.apk",pathEx)) { // Save the downloaded file to the specified path
+                        Log.d("MyLogs", "onResponse:Download update.apk ERROR!!")
+                        return
                     }
                     Log.d("MyLogs", "onResponse:Download update.apk")
                     val file = File(pathEx + File.separator + "update.apk")
@@ -287,6 +296,7 @@ class UpdateDownloader(context: Context, private val logUpdate: TextView, privat
             outputStream.flush()
             true
         } catch (e: IOException) {
+            File(path + File.separator + fileName).delete() // A partly written file is not kept
             false
         } finally {
             inputStream?.close()

@@ -16,6 +16,7 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubs.FilesHost
@@ -75,6 +76,23 @@ class UpdateFlowTest {
         assertEquals("https://mirrorhub.example/10cric/in_2/getmirror.php", webView.lastLoadedUrl)
         assertEquals("", activity.binding.tvLogUpdate.text.toString())
         assertEquals(null, ShadowDialog.getLatestDialog())
+    }
+
+    @Test
+    fun emptyOlderOrUnwritableVersionOpensMirror() {
+        serveAssetsAndVersion("")
+        val versionFile = File(folder.root, Constants.LATEST_VERSION_URL)
+        for (prepare in listOf({}, { versionFile.writeText("0.9.1") }, {
+            versionFile.writeText("1.1")
+            val written = File(RuntimeEnvironment.getApplication().getExternalFilesDir("UPDATE"), "latest_version.txt")
+            written.delete()
+            File(written, "x").mkdirs()
+        })) {
+            prepare()
+            val webView = shadowOf(launch().binding.webView)
+            waitUntil { webView.lastLoadedUrl != null }
+            assertEquals(null, ShadowDialog.getLatestDialog())
+        }
     }
 
     @Test
