@@ -22,7 +22,7 @@ class Constants {
 
         const val PREFERENCE_NAME = "SharedPreferenceExample"
 
-        const val ERROR_1 = "ERR_NAME_NOT_RESOLVED"
-        const val ERROR_2 = "ERR_FAILED"
+        const val ERROR_NAME_NOT_RESOLVED = "ERR_NAME_NOT_RESOLVED"
+        const val ERROR_FAILED = "ERR_FAILED"
     }
 }

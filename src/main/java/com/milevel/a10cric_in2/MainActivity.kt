@@ -20,6 +20,9 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
+import com.milevel.a10cric_in2.Constants.Companion.ERROR_FAILED
+import com.milevel.a10cric_in2.Constants.Companion.ERROR_NAME_NOT_RESOLVED
+import com.milevel.a10cric_in2.Constants.Companion.TAG
 import com.milevel.a10cric_in2.databinding.ActivityMainBinding
 import com.google.firebase.analytics.FirebaseAnalytics
 
@@ -138,7 +141,7 @@ class MainActivity : AppCompatActivity() {
         // first redirect is treated as the mirror answer.
         var default = true
 
-        Log.d("MyLogs", " renderWebView : start")
+        Log.d(TAG, " renderWebView : start")
 
         viewWeb.webViewClient = object : MyWebViewClient() {
 
@@ -148,7 +151,7 @@ class MainActivity : AppCompatActivity() {
             ): Boolean {
                 var res = false
                 Log.d(
-                    "MyLogs", "shouldOverrideUrlLoading: " + "url = " + request.url.toString()
+                    TAG, "shouldOverrideUrlLoading: " + "url = " + request.url.toString()
                 )
 
                 // Schemes other than http and https are handed to the system, and returning true
@@ -199,7 +202,7 @@ class MainActivity : AppCompatActivity() {
                 bootScreenInterface.showView(binding.loadScreen)
                 onReceivedError = false
                 Log.d(
-                    "MyLogs",
+                    TAG,
                     "onPageStarted :" + url
                 )
                 super.onPageStarted(view, url, favicon)
@@ -232,7 +235,7 @@ class MainActivity : AppCompatActivity() {
                     // leave the old one.
                     myHost = preference.getHost().toString()
                     webViewInterface.savedLastUrl(binding.webView, myHost, preference)
-                    Log.d("MyLogs", "onPageFinished " + url)
+                    Log.d(TAG, "onPageFinished " + url)
                 } else {
                     // This skips saving exactly once, then re-enables it for the pages that
                     // follow.
@@ -256,9 +259,9 @@ class MainActivity : AppCompatActivity() {
             ) {
                 // Name-resolution and generic failures are only logged. Other errors on pre-M
                 // devices restart at the mirror service.
-                if (description!!.contains("ERR_NAME_NOT_RESOLVED") || description.contains("ERR_FAILED")) {
+                if (description!!.contains(ERROR_NAME_NOT_RESOLVED) || description.contains(ERROR_FAILED)) {
 
-                    Log.d("MyLogs", "onReceivedError: " + errorCode + " " + description)
+                    Log.d(TAG, "onReceivedError: " + errorCode + " " + description)
 
                 } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     preference.setLastUrl("https://mirrorhub.example/10cric/in_2/getmirror.php")
@@ -275,15 +278,15 @@ class MainActivity : AppCompatActivity() {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
                     Log.d(
-                        "MyLogs",
+                        TAG,
                         "onReceivedError: " + error!!.errorCode + " " + error.description
                     )
 
                     // Any other error of the page itself (not of an image or other subresource)
                     // sends the user back to the mirror service and makes it the saved last URL,
                     // so a broken mirror is not resumed.
-                    if (request!!.isForMainFrame && !error.description.contains("ERR_NAME_NOT_RESOLVED") && !error.description.contains(
-                            "ERR_FAILED"
+                    if (request!!.isForMainFrame && !error.description.contains(ERROR_NAME_NOT_RESOLVED) && !error.description.contains(
+                            ERROR_FAILED
                         )
                     ) {
                         preference.setLastUrl("https://mirrorhub.example/10cric/in_2/getmirror.php")
@@ -292,7 +295,7 @@ class MainActivity : AppCompatActivity() {
                         super.onReceivedError(view, request, error)
                     } else {
                         Log.d(
-                            "MyLogs",
+                            TAG,
                             "onReceivedError: " + error.errorCode + " " + error.description
                         )
                         super.onReceivedError(view, request, error)
@@ -305,7 +308,7 @@ class MainActivity : AppCompatActivity() {
             override fun onReceivedSslError(view: WebView?, handler: SslErrorHandler, error: SslError?) {
                 // Pages with certificate errors are never loaded.
                 handler.cancel()
-                Log.d("MyLogs", "errorSSl: " + error)
+                Log.d(TAG, "errorSSl: " + error)
             }
         }
 

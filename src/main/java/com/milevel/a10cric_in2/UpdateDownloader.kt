@@ -12,6 +12,7 @@ import android.webkit.WebView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.FileProvider
+import com.milevel.a10cric_in2.Constants.Companion.TAG
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -61,16 +62,16 @@ class UpdateDownloader(context: Context, private val logUpdate: TextView, privat
                         context.renderWebView(webView)
                         return
                     }
-                    Log.d("MyLogs", "onResponse: Download latest_version.txt")
+                    Log.d(TAG, "onResponse: Download latest_version.txt")
                     compareVersion()
                 } else {
-                    Log.d("MyLogs", "onResponse:Download latest_version.txt ERROR!!")
+                    Log.d(TAG, "onResponse:Download latest_version.txt ERROR!!")
                     context.renderWebView(webView)
                 }
             }
 
             override fun onFailure(call: Call<ResponseBody?>, t: Throwable) {
-                Log.d("MyLogs", "onFailure:Download latest_version.txt ERROR!!")
+                Log.d(TAG, "onFailure:Download latest_version.txt ERROR!!")
                 context.renderWebView(webView)
             }
 
@@ -93,19 +94,19 @@ class UpdateDownloader(context: Context, private val logUpdate: TextView, privat
                         countTryCSS()
                         return
                     }
-                    Log.d("MyLogs", "onResponse: countTry:$countTry Download style.css")
+                    Log.d(TAG, "onResponse: countTry:$countTry Download style.css")
                     val file = File(pathIn + File.separator + "style.css")
                     countTry = 1
                     downloadJS() // Load next file JS
 
                 } else {
-                    Log.d("MyLogs", "onResponse: countTry:$countTry Download style.css ERROR!")
+                    Log.d(TAG, "onResponse: countTry:$countTry Download style.css ERROR!")
                     countTryCSS()
                 }
             }
 
             override fun onFailure(call: Call<ResponseBody?>, t: Throwable) {
-                Log.d("MyLogs", "onFailure:countTry:$countTry Download style.css ERROR!!")
+                Log.d(TAG, "onFailure:countTry:$countTry Download style.css ERROR!!")
                 countTryCSS()
             }
 
@@ -169,16 +170,16 @@ class UpdateDownloader(context: Context, private val logUpdate: TextView, privat
                         countTryJS()
                         return
                     }
-                    Log.d("MyLogs", "onResponse: countTry:$countTry Download script.js")
+                    Log.d(TAG, "onResponse: countTry:$countTry Download script.js")
                     checkVersion()
                 } else {
-                    Log.d("MyLogs", "onResponse:countTry:$countTry Download script.js ERROR!!")
+                    Log.d(TAG, "onResponse:countTry:$countTry Download script.js ERROR!!")
                     countTryJS()
                 }
             }
 
             override fun onFailure(call: Call<ResponseBody?>, t: Throwable) {
-                Log.d("MyLogs", "onFailure: countTry:$countTry Download script.js ERROR!!")
+                Log.d(TAG, "onFailure: countTry:$countTry Download script.js ERROR!!")
                 countTryJS()
             }
 
@@ -234,14 +235,14 @@ class UpdateDownloader(context: Context, private val logUpdate: TextView, privat
                 if (response.isSuccessful) {
                     val body = response.body()
                     if (body != null && !writeResponseBodyToDisk(body, "update.apk",pathEx)) { // Save the downloaded file to the specified path
-                        Log.d("MyLogs", "onResponse:Download update.apk ERROR!!")
+                        Log.d(TAG, "onResponse:Download update.apk ERROR!!")
                         return
                     }
-                    Log.d("MyLogs", "onResponse:Download update.apk")
+                    Log.d(TAG, "onResponse:Download update.apk")
                     val file = File(pathEx + File.separator + "update.apk")
                     val uri = Uri.fromFile(file)
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        Log.d("MyLogs", "Build.VERSION.SDK_INT >= 24")
+                        Log.d(TAG, "Build.VERSION.SDK_INT >= 24")
                         val contentUri = FileProvider.getUriForFile(
                             context,
                             "com.milevel.a10cric_in2.provider",
@@ -254,19 +255,19 @@ class UpdateDownloader(context: Context, private val logUpdate: TextView, privat
                         install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         context.startActivity(install)
                     } else {
-                        Log.d("MyLogs", "Build.VERSION.SDK_INT < 24")
+                        Log.d(TAG, "Build.VERSION.SDK_INT < 24")
                         val install = Intent(Intent.ACTION_VIEW)
                         install.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                         install.setDataAndType(uri, "application/vnd.android.package-archive")
                         context.startActivity(install)
                     }
                 } else {
-                    Log.d("MyLogs", "onResponse:Download update.apk ERROR!!")
+                    Log.d(TAG, "onResponse:Download update.apk ERROR!!")
                 }
             }
 
             override fun onFailure(call: Call<ResponseBody?>, t: Throwable) {
-                Log.d("MyLogs", "onFailure:Download update.apk ERROR!!")
+                Log.d(TAG, "onFailure:Download update.apk ERROR!!")
             }
 
         })
@@ -291,7 +292,7 @@ class UpdateDownloader(context: Context, private val logUpdate: TextView, privat
                 }
                 outputStream.write(fileReader, 0, read)
                 fileSizeDownloaded += read.toLong()
-                Log.d("MyLogs", "file download: $fileSizeDownloaded of $fileSize")
+                Log.d(TAG, "file download: $fileSizeDownloaded of $fileSize")
             }
             outputStream.flush()
             true
