@@ -8,9 +8,7 @@ import java.io.File
 import java.io.FileInputStream
 import java.io.InputStreamReader
 
-class InjectInterface(context: Context) {
-    private val context = context as MainActivity
-
+class InjectInterface(private val context: Context) {
     fun injectCSS(view: WebView, cssName: String) {
         try {
             val inputStream = FileInputStream(File("${context.filesDir}${File.separator}${cssName}"))

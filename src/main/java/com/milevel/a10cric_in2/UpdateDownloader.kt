@@ -95,7 +95,6 @@ class UpdateDownloader(context: Context, private val logUpdate: TextView, privat
                         return
                     }
                     Log.d(TAG, "onResponse: countTry:$countTry Download style.css")
-                    val file = File(pathIn + File.separator + "style.css")
                     countTry = 1
                     downloadJS() // Load next file JS
 
