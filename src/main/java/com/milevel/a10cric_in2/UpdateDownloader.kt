@@ -196,10 +196,10 @@ class UpdateDownloader(context: Context, private val logUpdate: TextView, privat
         val  manager = context.packageManager
         val packageInfo = manager.getPackageInfo(context.packageName, 0)
         val versionName: String = packageInfo.versionName
-        val versionReplace = versionName.split(".").map { it.toIntOrNull() ?: 0 }
+        val versionLocal = versionName.split(".").map { it.toIntOrNull() ?: 0 }
         // Segments are compared as numbers from the left, a missing one counting as 0
-        val difference = (0 until maxOf(versionReplace.size, versionRemote.size))
-            .map { versionReplace.getOrElse(it) { 0 } - versionRemote.getOrElse(it) { 0 } }.firstOrNull { it != 0 } ?: 0
+        val difference = (0 until maxOf(versionLocal.size, versionRemote.size))
+            .map { versionLocal.getOrElse(it) { 0 } - versionRemote.getOrElse(it) { 0 } }.firstOrNull { it != 0 } ?: 0
         if (difference < 0){
             runDialog()
         }else{
@@ -279,17 +279,17 @@ class UpdateDownloader(context: Context, private val logUpdate: TextView, privat
         return try {
             val file =
                 File(path + File.separator + fileName)
-            val fileReader = ByteArray(4096)
+            val buffer = ByteArray(4096)
             val fileSize = body.contentLength()
             var fileSizeDownloaded: Long = 0
             inputStream = body.byteStream()
             outputStream = FileOutputStream(file)
             while (true) {
-                val read = inputStream.read(fileReader)
+                val read = inputStream.read(buffer)
                 if (read == -1) {
                     break
                 }
-                outputStream.write(fileReader, 0, read)
+                outputStream.write(buffer, 0, read)
                 fileSizeDownloaded += read.toLong()
                 Log.d(TAG, "file download: $fileSizeDownloaded of $fileSize")
             }
